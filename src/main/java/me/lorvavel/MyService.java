@@ -30,6 +30,7 @@ import java.io.IOException;
  */
 public class MyService extends Service implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,MediaPlayer.OnPreparedListener{
     MediaPlayer mMediaPlayer = null;
+    WifiManager.WifiLock wifiLock;
     private String url;
     AudioManager audioManger;
     MusicReceiver musicReceiver = new MusicReceiver();
@@ -84,11 +85,11 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
     @Override
     public void onAudioFocusChange(int focusChange) {
        switch (focusChange){
-           // initMusicPlayer swaps in a fresh MediaPlayer, so setVolume below reaches the new
-           // instance. That restores full volume after a duck.
+           // A player stopped by a transient loss is rebuilt by initMusicPlayer, and setVolume below
+           // reaches the new instance. A playing one only gets full volume back after a duck.
            case AudioManager.AUDIOFOCUS_GAIN:{
                if(mMediaPlayer!=null){
-                   if(mMediaPlayer.isPlaying()){
+                   if(!mMediaPlayer.isPlaying()){
                        initMusicPlayer();
                    }
                    mMediaPlayer.setVolume(1.0f,1.0f);
@@ -106,8 +107,8 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
                }
                break;
            }
-           // A transient loss stops the player but keeps the instance. GAIN only rebuilds a player
-           // that is still playing, so it does not restart one stopped here.
+           // A transient loss stops the player but keeps the instance. GAIN rebuilds a player that
+           // is not playing, so it restarts one stopped here.
            case  AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:{
                if(mMediaPlayer!=null){
                      if(mMediaPlayer.isPlaying()){
@@ -126,6 +127,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
                     }
                     mMediaPlayer.release();
                     mMediaPlayer = null;
+                    wifiLock.release();
                     Log.e("Music service","Audio foucs loss");
                 }
                break;
@@ -212,7 +214,8 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         theFilter.addAction("appCOnSTOP");
         theFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
         audioManger = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested once, when the service is created, not on each play.
+        // Focus is requested when the service is created and again on each play, since after a
+        // permanent loss no more focus callbacks arrive.
         int status = audioManger.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if(status==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
              Log.e("Music service","Audio manager requst grandted");
@@ -246,9 +249,11 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         mMediaPlayer.setOnErrorListener(this);
         mMediaPlayer.setOnInfoListener(this);
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        // Keeps the Wi-Fi radio active while streaming.
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Keeps the Wi-Fi radio active while streaming. Wherever the player is released, so is
+        // this lock.
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wifiLock.acquire();
+        audioManger.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         try {
             // If this fails, status 4 is sent and the method returns before prepareAsync.
             mMediaPlayer.setDataSource(getUrl());
@@ -288,6 +293,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
               mMediaPlayer.stop();
               mMediaPlayer.release();
               mMediaPlayer = null;
+              wifiLock.release();
             sendPlayStatus(2);
             if(mBuilder!=null) {
                 mBuilder.setContentText("Stopped");
@@ -373,6 +379,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
+            wifiLock.release();
         }
          unregisterReceiver(musicReceiver);
       return super.stopService(name);
@@ -385,6 +392,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
+            wifiLock.release();
         }
         unregisterReceiver(musicReceiver);
         // Gives back the focus requested in onCreate, so this service stops receiving focus
@@ -416,6 +424,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
                       mMediaPlayer.stop();
                       mMediaPlayer.release();
                       mMediaPlayer = null;
+                      wifiLock.release();
                   }
             }
         }

@@ -64,7 +64,9 @@ public class RadioListenActivity extends AppCompatActivity implements MediaPlaye
             @Override
             public void onClick(View v) {
               // The order matters. setPosition builds the notification, setUrl must come before
-              // initMusicPlayer, and myservice is set only after onServiceConnected.
+              // initMusicPlayer, and myservice is set only after onServiceConnected. A tap before
+              // then, or with no station list, does nothing.
+              if(myservice==null||MainActivity.categorieList==null)return;
               myservice.setPosition(position);
               myservice.setUrl(MainActivity.categorieList.get(position).getUrl());
                 myservice.initMusicPlayer();
@@ -73,7 +75,7 @@ public class RadioListenActivity extends AppCompatActivity implements MediaPlaye
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(myservice.isPlaying()) {
+                if(myservice!=null&&myservice.isPlaying()) {
                   myservice.stopMusicPlayer();
                 }
             }

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,13 +129,25 @@ public class RadioListenActivityTest {
 
     @Test
     public void stopStopsOnlyAPlayingStream() {
+        WifiManager wifi = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
         RadioListenActivity screen = open(0);
         tap(screen, R.id.stop);
         assertEquals("", ((TextView) screen.findViewById(R.id.status)).getText().toString());
         tap(screen, R.id.play);
         idle(100);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
         tap(screen, R.id.stop);
         assertStatus(screen, "Stopped", R.color.pink);
+        assertFalse(service.isPlaying());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void tapsBeforeTheServiceConnectsDoNothing() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MyService.class));
+        RadioListenActivity screen = open(0);
+        tap(screen, R.id.play);
+        tap(screen, R.id.stop);
         assertFalse(service.isPlaying());
     }
 
@@ -202,20 +216,27 @@ public class RadioListenActivityTest {
 
     @Test
     public void audioFocusChangesSetVolumeStopOrRelease() {
-        playing();
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        RadioListenActivity screen = playing();
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.1f, shadowOf(service.mMediaPlayer).getLeftVolume(), 0);
+        MediaPlayer player = service.mMediaPlayer;
+        assertEquals(0.1f, shadowOf(player).getLeftVolume(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1.0f, shadowOf(service.mMediaPlayer).getLeftVolume(), 0);
-        idle(100);
+        assertSame(player, service.mMediaPlayer);
+        assertEquals(1.0f, shadowOf(player).getLeftVolume(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(service.isPlaying());
-        MediaPlayer player = service.mMediaPlayer;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(100);
+        assertTrue(service.isPlaying());
+        player = service.mMediaPlayer;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(service.mMediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        ShadowAudioManager.AudioFocusRequest lost = audio.getLastAudioFocusRequest();
+        tap(screen, R.id.play);
+        assertNotSame(lost, audio.getLastAudioFocusRequest());
     }
 
     @Test
@@ -246,6 +267,8 @@ public class RadioListenActivityTest {
         RadioListenActivity screen = open(0);
         assertEquals("", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         assertEquals("", ((TextView) screen.findViewById(R.id.language)).getText().toString());
+        tap(screen, R.id.play);
+        assertFalse(service.isPlaying());
     }
 
     @Test
