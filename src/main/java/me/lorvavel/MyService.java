@@ -32,7 +32,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
     MediaPlayer mMediaPlayer = null;
     WifiManager.WifiLock wifiLock;
     private String url;
-    AudioManager audioManger;
+    AudioManager audioManager;
     MusicReceiver musicReceiver = new MusicReceiver();
     int position;
     Intent resultIntent;
@@ -213,10 +213,10 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         theFilter.addAction("appCOPAUE");
         theFilter.addAction("appCOnSTOP");
         theFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
-        audioManger = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Focus is requested when the service is created and again on each play, since after a
         // permanent loss no more focus callbacks arrive.
-        int status = audioManger.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        int status = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if(status==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
              Log.e("Music service","Audio manager requst grandted");
         }
@@ -253,7 +253,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         // this lock.
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wifiLock.acquire();
-        audioManger.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         try {
             // If this fails, status 4 is sent and the method returns before prepareAsync.
             mMediaPlayer.setDataSource(getUrl());
@@ -397,7 +397,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         unregisterReceiver(musicReceiver);
         // Gives back the focus requested in onCreate, so this service stops receiving focus
         // callbacks.
-        audioManger.abandonAudioFocus(this);
+        audioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
 

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView;
  */
 public class RadioListenActivity extends AppCompatActivity implements MediaPlayer.OnPreparedListener {
   int position;
-   TextView tittle,lang;
+   TextView title,lang;
     Intent playIntent;
     boolean mServiceConnected;
     ImageButton play,pause;
@@ -54,10 +54,10 @@ public class RadioListenActivity extends AppCompatActivity implements MediaPlaye
         position = getIntent().getIntExtra("mosksjs",1);
         play=(ImageButton)findViewById(R.id.play);
         pause =(ImageButton)findViewById(R.id.stop);
-        tittle = (TextView) findViewById(R.id.title);
+        title = (TextView) findViewById(R.id.title);
         // The station list can be null here, in which case the labels are left unset.
         if(MainActivity.categorieList!=null) {
-            tittle.setText(MainActivity.categorieList.get(position).getName());
+            title.setText(MainActivity.categorieList.get(position).getName());
             lang.setText("Language: "+MainActivity.categorieList.get(position).getLang());
         }
         play.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class RadioListenActivity extends AppCompatActivity implements MediaPlaye
             }
         });
         Typeface tf = Typeface.createFromAsset(getAssets(),"Raleway-SemiBold.ttf");
-        tittle.setTypeface(tf);
+        title.setTypeface(tf);
         lang.setTypeface(tf);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -199,35 +199,35 @@ public class RadioListenActivity extends AppCompatActivity implements MediaPlaye
     public class MusicReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TextView plastatus = (TextView) findViewById(R.id.status);
+            TextView status = (TextView) findViewById(R.id.status);
             Typeface tf = Typeface.createFromAsset(getAssets(),"Raleway-SemiBold.ttf");
-            plastatus.setTypeface(tf);
+            status.setTypeface(tf);
             // Codes match MyService.sendPlayStatus. A missing extra shows "Stopped".
             int playstatus = intent.getIntExtra("playstatus", 2);
             switch (playstatus) {
                 case 1: {
-                    plastatus.setText("Playing");
-                    plastatus.setTextColor(getResources().getColor(R.color.green));
+                    status.setText("Playing");
+                    status.setTextColor(getResources().getColor(R.color.green));
                     break;
                 }
                 case 2: {
-                    plastatus.setText("Stopped");
-                    plastatus.setTextColor(getResources().getColor(R.color.pink));
+                    status.setText("Stopped");
+                    status.setTextColor(getResources().getColor(R.color.pink));
                     break;
                 }
                 case 3: {
-                    plastatus.setText("Buffering");
-                    plastatus.setTextColor(getResources().getColor(R.color.orange));
+                    status.setText("Buffering");
+                    status.setTextColor(getResources().getColor(R.color.orange));
                     break;
                 }
                 case 4: {
-                    plastatus.setText("Radio is offline or Streaimg error");
-                    plastatus.setTextColor(getResources().getColor(R.color.red));
+                    status.setText("Radio is offline or Streaimg error");
+                    status.setTextColor(getResources().getColor(R.color.red));
                     break;
                 }
                 case 5: {
-                    plastatus.setText("Preparing please wait");
-                    plastatus.setTextColor(getResources().getColor(R.color.blue));
+                    status.setText("Preparing please wait");
+                    status.setTextColor(getResources().getColor(R.color.blue));
                     break;
                 }
             }
