@@ -44,8 +44,6 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         sendPlayStatus(4);
         if(mBuilder!=null) {
             mBuilder.setContentText("Error.....");
-            NotificationManager mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             startForeground(12, mBuilder.build());
         }
        // Returning false tells MediaPlayer the error was not handled, so it also calls
@@ -62,20 +60,16 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
        // Buffering start and end are turned into status 3 and then status 1, and the notification
        // text follows them.
-       if(what==mp.MEDIA_INFO_BUFFERING_START){
+       if(what==MediaPlayer.MEDIA_INFO_BUFFERING_START){
            sendPlayStatus(3);
            if(mBuilder!=null) {
                mBuilder.setContentText("Buffering....");
-               NotificationManager mNotificationManager =
-                       (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                startForeground(12, mBuilder.build());
            }
         } else if(what==MediaPlayer.MEDIA_INFO_BUFFERING_END){
               if(mBuilder!=null) {
                   sendPlayStatus(1);
                   mBuilder.setContentText("Playing....");
-                  NotificationManager mNotificationManager =
-                          (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                   startForeground(12, mBuilder.build());
               }
         }
@@ -173,8 +167,6 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
                 );
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setContentTitle(MainActivity.categorieList.get(position).getName());
-        NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(12, mBuilder.build());
     }
 
@@ -262,8 +254,6 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
             sendPlayStatus(4);
             if(mBuilder == null)return;
             mBuilder.setContentText("Error.....");
-            NotificationManager mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             startForeground(12, mBuilder.build());
             return;
         }
@@ -272,8 +262,6 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         mMediaPlayer.prepareAsync();
         if(mBuilder!=null) {
             mBuilder.setContentText("Preparing-please wait....");
-            NotificationManager mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             startForeground(12, mBuilder.build());
         }
     }
@@ -297,8 +285,6 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
             sendPlayStatus(2);
             if(mBuilder!=null) {
                 mBuilder.setContentText("Stopped");
-                NotificationManager mNotificationManager =
-                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 startForeground(12, mBuilder.build());
 
             }
@@ -316,8 +302,6 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
           sendPlayStatus(1);
         if(mBuilder!=null) {
             mBuilder.setContentText("Playing....");
-            NotificationManager mNotificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             startForeground(12, mBuilder.build());
         }
     }
@@ -406,7 +390,7 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Unplugging headphones stops playback the same way the pause button does.
-            if(intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")){
+            if(action.equals("android.media.AUDIO_BECOMING_NOISY")){
                 MyService.this.stopMusicPlayer();
             }
             if ("appCOnPLAY".equals(action)) {
