@@ -315,23 +315,23 @@ public class MyService extends Service implements AudioManager.OnAudioFocusChang
                 .setContentText("Hello World!");
 
         mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        Intent playReceive = new Intent();
-        playReceive.setAction("appCOnPLAY");
+        Intent playIntent = new Intent();
+        playIntent.setAction("appCOnPLAY");
         // The three buttons share request code 12345 but have different actions. Their
         // PendingIntents therefore stay separate instead of replacing each other.
-        PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 12345, playReceive, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, "play", pendingIntentYes);
+        PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(this, 12345, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, "play", pendingIntentPlay);
         mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Ongoing, so the user cannot swipe it away. The "clear" action removes it.
         mBuilder.setOngoing(true);
-        Intent pauseReceiver = new Intent();
-        pauseReceiver.setAction("appCOPAUE");
-        PendingIntent pendingIntentMaybe = PendingIntent.getBroadcast(this, 12345, pauseReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_pause_black_24dp, "pause", pendingIntentMaybe);
-        Intent noReceive = new Intent();
-        noReceive.setAction("appCOnSTOP");
-        PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, 12345, noReceive, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_clear_black_24dp, "clear", pendingIntentNo);
+        Intent pauseIntent = new Intent();
+        pauseIntent.setAction("appCOPAUE");
+        PendingIntent pendingIntentPause = PendingIntent.getBroadcast(this, 12345, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.addAction(R.drawable.ic_pause_black_24dp, "pause", pendingIntentPause);
+        Intent clearIntent = new Intent();
+        clearIntent.setAction("appCOnSTOP");
+        PendingIntent pendingIntentClear = PendingIntent.getBroadcast(this, 12345, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.addAction(R.drawable.ic_clear_black_24dp, "clear", pendingIntentClear);
 
         // Prepare intent which is triggered if the
         // notification is selected
